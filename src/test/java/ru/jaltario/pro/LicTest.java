@@ -41,6 +41,7 @@ public class LicTest {
     @After public void tearDown() { server.stop(0); }
 
     SharedPreferences prefs() { return c.getSharedPreferences("lic", 0); }
+    void androidId(String a) { Settings.Secure.putString(c.getContentResolver(), Settings.Secure.ANDROID_ID, a); }
 
     static String key(String payload, int sigByte, int sigLen) {
         byte[] sig = new byte[sigLen];
@@ -56,10 +57,10 @@ public class LicTest {
         assertTrue(id, id.matches("[0-9A-HJKMNP-TV-Z]{4}(-[0-9A-HJKMNP-TV-Z]{4}){3}"));
         assertEquals(id, Lic.deviceId(c));
 
-        Settings.Secure.putString(c.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        androidId("0123456789abcdef");
         assertEquals("RHBK-N5QD-F23Y-F6C0", Lic.deviceId(c));
 
-        Settings.Secure.putString(c.getContentResolver(), Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        androidId("9774d56d682e549c");
         prefs().edit().putString("fallback_id", "00000000-0000-4000-8000-000000000001").commit();
         assertEquals("P59B-4X57-R2MF-NQ23", Lic.deviceId(c));
     }
@@ -68,7 +69,7 @@ public class LicTest {
         String id = Lic.installId(c);
         assertTrue(id, id.matches("A[0-9a-f]{31}"));
         assertEquals(id, Lic.installId(c));
-        Settings.Secure.putString(c.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+        androidId("0123456789abcdef");
         assertEquals("A423e6898d0554dfdb73dc0d7dce47b0", Lic.installId(c));
     }
 
