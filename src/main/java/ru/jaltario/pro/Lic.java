@@ -46,7 +46,7 @@ final class Lic {
      */
     private static final String SALT = "JaltaRio|v1";
 
-    private static SharedPreferences prefs(Context c){ return c.getSharedPreferences(PREFS, 0); }
+    private static SharedPreferences prefs(Context c){ return c.getSharedPreferences(PREFS, Context.MODE_PRIVATE); }
 
     /** Device id = SHA-256 от Android ID с солью, первые 10 байт
      *  в base32 Crockford, по 4 символа через дефис. */
