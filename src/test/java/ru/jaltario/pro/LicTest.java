@@ -40,7 +40,7 @@ public class LicTest {
 
     @After public void tearDown() { server.stop(0); }
 
-    SharedPreferences prefs() { return c.getSharedPreferences("lic", 0); }
+    SharedPreferences prefs() { return c.getSharedPreferences("lic", Context.MODE_PRIVATE); }
     void androidId(String a) { Settings.Secure.putString(c.getContentResolver(), Settings.Secure.ANDROID_ID, a); }
 
     static String key(String payload, int sigByte, int sigLen) {
